@@ -40,29 +40,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.a2;
-import unnamed.cf;
-import unnamed.e2;
-import unnamed.ek;
-import unnamed.hk;
-import unnamed.k9;
-import unnamed.ma;
-import unnamed.n2;
-import unnamed.pf;
-import unnamed.pr;
-import unnamed.qq;
-import unnamed.rf;
-import unnamed.rr;
-import unnamed.ur;
-import unnamed.yo;
-import unnamed.ys;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.SystemBarStyle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 // Activité qui affiche le site du jeu dans une WebView et peut y remplir
 // les champs de l'inscription : l'app envoie « remplir:<secret> » aux cadres
 // qui se sont annoncés (« pret »), et le script injecté répond « rempli:n ».
 // Elle renvoie le résultat (« participe » ou « rien »), le nombre de champs
 // remplis et le nombre d'essais.
-public class JeuActivity extends n2 {
+public class JeuActivity extends AppCompatActivity {
 
     public static final String URL = "url";
     public static final String TITRE = "titre";
@@ -73,7 +70,7 @@ public class JeuActivity extends n2 {
     public static final String CHAMPS = "champs";     // champs remplis
     public static final String ESSAIS = "essais";     // combien de fois remplis
 
-    private final List<pf> cadres = new ArrayList<>();
+    private final List<JavaScriptReplyProxy> cadres = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private String secret = "";
     // Champs remplis, cumulés sur tous les cadres, pour le dernier remplissage.
@@ -185,8 +182,8 @@ public class JeuActivity extends n2 {
         confirmerParticipation();
     }
 
-    private e2 dialogue() {
-        return new e2(this, R.style.AppTheme_Dialogue);
+    private AlertDialog.Builder dialogue() {
+        return new AlertDialog.Builder(this, R.style.AppTheme_Dialogue);
     }
 
     private void onQuitterClick(View v) {
@@ -195,16 +192,13 @@ public class JeuActivity extends n2 {
 
     // Demande confirmation avant de noter la participation.
     private void confirmerParticipation() {
-        e2 d = dialogue();
-        a2 p = d.a;
-        p.d = "Participation validée ?";
-        p.f = "Vous avez bien envoyé le formulaire du jeu (message de confirmation du site, par exemple) ?";
+        AlertDialog.Builder d = dialogue();
+        d.setTitle("Participation validée ?");
+        d.setMessage("Vous avez bien envoyé le formulaire du jeu (message de confirmation du site, par exemple) ?");
         DialogInterface.OnClickListener oui = this::onConfirmerParticipe;
-        p.g = "Oui, c'est fait";
-        p.h = oui;
-        p.i = "Pas encore";
-        p.j = null;
-        d.a().show();
+        d.setPositiveButton("Oui, c'est fait", oui);
+        d.setNegativeButton("Pas encore", null);
+        d.create().show();
     }
 
     private void terminer(String resultat) {
@@ -222,18 +216,15 @@ public class JeuActivity extends n2 {
             terminer("rien");
             return;
         }
-        e2 d = dialogue();
-        a2 p = d.a;
-        p.d = "Avez-vous participé ?";
-        p.f = "Si vous avez validé le formulaire, on le note dans votre carnet.";
+        AlertDialog.Builder d = dialogue();
+        d.setTitle("Avez-vous participé ?");
+        d.setMessage("Si vous avez validé le formulaire, on le note dans votre carnet.");
         DialogInterface.OnClickListener oui = this::onQuitterParticipe;
-        p.g = "Oui, noter";
-        p.h = oui;
+        d.setPositiveButton("Oui, noter", oui);
         DialogInterface.OnClickListener non = this::onQuitterRien;
-        p.i = "Non";
-        p.j = non;
-        p.k = "Rester";
-        d.a().show();
+        d.setNegativeButton("Non", non);
+        d.setNeutralButton("Rester", null);
+        d.create().show();
     }
 
     // --- Remplissage --------------------------------------------------------
@@ -243,14 +234,10 @@ public class JeuActivity extends n2 {
         essais++;
         remplis = 0;
         // Demande à chaque cadre prêt de remplir ses champs
-        ArrayList<pf> copie = new ArrayList<>(cadres);
-        for (pf c : copie) {
+        ArrayList<JavaScriptReplyProxy> copie = new ArrayList<>(cadres);
+        for (JavaScriptReplyProxy c : copie) {
             try {
-                rf cadre = (rf) c;
-                if (!ur.c.b()) {
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
-                cadre.a.postMessage("remplir:" + secret);
+                c.postMessage("remplir:" + secret);
             } catch (Exception ignore) {}
         }
         etatPastille("Remplissage…", 0);
@@ -273,8 +260,8 @@ public class JeuActivity extends n2 {
     // --- Messages de la page ------------------------------------------------
 
     private void handleWebMessage(
-        WebView v, pr m, Uri uri, boolean isMain, pf hostListener) {
-        String d = m.a();
+        WebView v, WebMessageCompat m, Uri uri, boolean isMain, JavaScriptReplyProxy hostListener) {
+        String d = m.getData();
         if (d == null) {
             return;
         }
@@ -348,9 +335,9 @@ public class JeuActivity extends n2 {
         super.onCreate(savedInstanceState);
 
         // Affichage bord à bord
-        ma.a(this,
-            new yo(2, new k9((byte) 2)),
-            new yo(1, new k9((byte) 1))
+        EdgeToEdge.enable(this,
+            SystemBarStyle.dark(0),
+            SystemBarStyle.light(0, 0)
         );
 
         Intent intent = getIntent();
@@ -463,9 +450,9 @@ public class JeuActivity extends n2 {
         // existent et que la WebView sait recevoir les messages de la page
         boolean remplissable = script != null && !script.isEmpty()
             && !secret.isEmpty()
-            && ur.a("WEB_MESSAGE_LISTENER")
+            && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
             // Script injecté au début du document
-            && ur.a("DOCUMENT_START_SCRIPT");
+            && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
         if (remplissable) {
             Button btnRemplir = bouton("Remplir mes infos", MENTHE_FONCE, MENTHE_TRES_FONCE, 0xFFFFFFFF, R.drawable.ic_baguette);
             btnRemplir.setOnClickListener(this::onRemplirClick);
@@ -490,16 +477,16 @@ public class JeuActivity extends n2 {
         int margeHaut = dp(14);
         int margeBas = dp(14);
 
-        ek gestionFenetre = (v1, insets) -> {
+        OnApplyWindowInsetsListener gestionFenetre = (v1, insets) -> {
             // Barres système, encoche et clavier
-            cf i = insets.a.h(655);
-            v1.setPadding(i.a, 0, i.c, 0);
-            entete.setPadding(0, i.b, 0, 0);
+            Insets i = insets.getInsets(655);
+            v1.setPadding(i.left, 0, i.right, 0);
+            entete.setPadding(0, i.top, 0, 0);
             // Le carnet remonte d'autant que le clavier montre son nez (0 le reste du temps)
-            carnet.setPadding(dp(16), margeHaut, dp(16), margeBas + i.d);
-            return ys.b;
+            carnet.setPadding(dp(16), margeHaut, dp(16), margeBas + i.bottom);
+            return WindowInsetsCompat.CONSUMED;
         };
-        qq.c(page, gestionFenetre);
+        ViewCompat.setOnApplyWindowInsetsListener(page, gestionFenetre);
 
         setContentView(page);
 
@@ -552,13 +539,13 @@ public class JeuActivity extends n2 {
         // Canal lkCanal : la page y envoie « pret » et « rempli:n »
         // (voir handleWebMessage).
         if (remplissable) {
-            rr.b(vue, "lkCanal", Collections.singleton("*"), this::handleWebMessage);
+            WebViewCompat.addWebMessageListener(vue, "lkCanal", Collections.singleton("*"), this::handleWebMessage);
             // Script injecté au début de chaque document
-            rr.a(vue, script, Collections.singleton("*"));
+            WebViewCompat.addDocumentStartJavaScript(vue, script, Collections.singleton("*"));
         }
 
-        getOnBackPressedDispatcher().a(this,
-            new hk(true) {
+        getOnBackPressedDispatcher().addCallback(this,
+            new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     if (vue.canGoBack()) {

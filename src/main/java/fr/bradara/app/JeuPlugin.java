@@ -5,22 +5,22 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import unnamed.o1;
-import unnamed.of;
-import unnamed.yk;
-import unnamed.zk;
+import androidx.activity.result.ActivityResult;
 
 // Plugin « Jeu » : ouvre le site d'un jeu dans JeuActivity, ou une adresse
 // dans une autre application.
 @CapacitorPlugin(name = "Jeu")
-public class JeuPlugin extends yk {
+public class JeuPlugin extends Plugin {
 
     @ActivityCallback
-    private void retourJeu(zk r, o1 res) {
+    private void retourJeu(PluginCall r, ActivityResult res) {
         // Appel perdu : rien à renvoyer.
         if (r == null) {
             return;
@@ -30,21 +30,21 @@ public class JeuPlugin extends yk {
         int champs = 0;
         int essais = 0;
 
-        if (res.a == Activity.RESULT_OK
-                && res.b != null) {
-            String r2 = res.b.getStringExtra(JeuActivity.RESULTAT);
+        if (res.getResultCode() == Activity.RESULT_OK
+                && res.getData() != null) {
+            String r2 = res.getData().getStringExtra(JeuActivity.RESULTAT);
             if ("participe".equals(r2)) {
                 resultat = r2;
             }
-            champs = res.b.getIntExtra(JeuActivity.CHAMPS, 0);
-            essais = res.b.getIntExtra(JeuActivity.ESSAIS, 0);
+            champs = res.getData().getIntExtra(JeuActivity.CHAMPS, 0);
+            essais = res.getData().getIntExtra(JeuActivity.ESSAIS, 0);
         }
 
-        of retour = new of();
-        retour.i("resultat", resultat);
-        retour.g(JeuActivity.CHAMPS, champs);
-        retour.g(JeuActivity.ESSAIS, essais);
-        r.i(retour);
+        JSObject retour = new JSObject();
+        retour.put("resultat", resultat);
+        retour.put(JeuActivity.CHAMPS, champs);
+        retour.put(JeuActivity.ESSAIS, essais);
+        r.resolve(retour);
     }
 
     // N'accepte que les adresses http(s).
@@ -54,36 +54,36 @@ public class JeuPlugin extends yk {
     }
 
     @PluginMethod
-    public void ouvrir(zk r) {
-        String url = r.f(JeuActivity.URL, null);
+    public void ouvrir(PluginCall r) {
+        String url = r.getString(JeuActivity.URL, null);
         if (!adresseWeb(url)) {
-            r.g("Adresse du jeu invalide", null, null);
+            r.reject("Adresse du jeu invalide");
             return;
         }
         Intent in = new Intent(getContext(), JeuActivity.class)
             .putExtra(JeuActivity.URL, url)
-            .putExtra(JeuActivity.TITRE, r.f(JeuActivity.TITRE, ""))
-            .putExtra(JeuActivity.SITE, r.f(JeuActivity.SITE, ""))
-            .putExtra(JeuActivity.SCRIPT, r.f(JeuActivity.SCRIPT, ""))
-            .putExtra(JeuActivity.SECRET, r.f(JeuActivity.SECRET, ""));
+            .putExtra(JeuActivity.TITRE, r.getString(JeuActivity.TITRE, ""))
+            .putExtra(JeuActivity.SITE, r.getString(JeuActivity.SITE, ""))
+            .putExtra(JeuActivity.SCRIPT, r.getString(JeuActivity.SCRIPT, ""))
+            .putExtra(JeuActivity.SECRET, r.getString(JeuActivity.SECRET, ""));
         startActivityForResult(r, in, "retourJeu");
     }
 
     // Ouvre l'adresse dans une autre application (navigateur).
     @PluginMethod
-    public void ouvrirDehors(zk r) {
-        String url = r.f(JeuActivity.URL, null);
+    public void ouvrirDehors(PluginCall r) {
+        String url = r.getString(JeuActivity.URL, null);
         if (!adresseWeb(url)) {
-            r.g("Adresse invalide", null, null);
+            r.reject("Adresse invalide");
             return;
         }
         try {
             getActivity().startActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addCategory(Intent.CATEGORY_BROWSABLE));
-            r.h();
+            r.resolve();
         } catch (ActivityNotFoundException ignore) {
-            r.g("Aucune application pour ouvrir ce lien", null, null);
+            r.reject("Aucune application pour ouvrir ce lien");
         }
     }
 }
