@@ -472,6 +472,7 @@ public class JeuActivity extends AppCompatActivity {
         boutons.addView(btnParticipe, new LinearLayout.LayoutParams(
             0, dp(56), 1f));
         carnet.addView(boutons);
+        page.addView(carnet);
 
         // Bord à bord : les encarts système décalent la barre du haut et le carnet
         int margeHaut = dp(14);

@@ -9,6 +9,8 @@ import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil.Cadre;
@@ -23,22 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Lanceur {
 
-    // Poste l'appel depuis la page du bridge et attend sa réponse ou
-    // l'activité qu'il lance ; rend l'intent de celle-ci, ou null.
+    // Poste l'appel depuis la page du bridge et attend que le fil des plug-ins
+    // l'ait traité ; rend l'intent de l'activité lancée, ou null. Le fil
+    // attend que le bridge ait fini de recevoir le message (et noté à quel
+    // cadre répondre) avant de le traiter.
     static Intent appeler(MainActivity a, Cadre page, String appel) throws InterruptedException {
         Bridge b = a.getBridge();
-        int avant = page.recus.size();
-        SupportLibReflectionUtil.poster(b.getWebView(), "androidBridge", page, appel);
-        Intent lancee = null;
-        // Une activité lancée : la réponse suit ou non, on l'attend peu.
-        for (int i = 0; i < 500 && page.recus.size() == avant; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (lancee == null && (lancee = shadowOf(a).getNextStartedActivity()) != null) {
-                i = 480;
+        CountDownLatch recu = new CountDownLatch(1);
+        CountDownLatch traite = new CountDownLatch(1);
+        b.execute(() -> {
+            try {
+                recu.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
+        });
+        SupportLibReflectionUtil.poster(b.getWebView(), "androidBridge", page, appel);
+        recu.countDown();
+        b.execute(traite::countDown);
+        while (!traite.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        return lancee;
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
