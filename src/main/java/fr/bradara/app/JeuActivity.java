@@ -56,7 +56,8 @@ import androidx.webkit.WebViewFeature;
 
 // Activité qui affiche le site du jeu dans une WebView et peut y remplir
 // les champs de l'inscription : l'app envoie « remplir:<secret> » aux cadres
-// qui se sont annoncés (« pret »), et le script injecté répond « rempli:n ».
+// du site du jeu qui se sont annoncés (« pret »), et le script injecté
+// répond « rempli:n ».
 // Elle renvoie le résultat (« participe » ou « rien »), le nombre de champs
 // remplis et le nombre d'essais.
 public class JeuActivity extends AppCompatActivity {
@@ -267,7 +268,9 @@ public class JeuActivity extends AppCompatActivity {
         }
 
         if (d.equals("pret")) {
-            if (!cadres.contains(hostListener)) {
+            // Seuls les cadres du site du jeu recevront le secret.
+            if (!cadres.contains(hostListener)
+                && Uri.parse(getIntent().getStringExtra(URL)).getHost().equalsIgnoreCase(uri.getHost())) {
                 cadres.add(hostListener);
             }
         } else if (d.startsWith("rempli:")) {

@@ -199,7 +199,7 @@ public class JeuActivityTest {
         assertEquals(List.of("*"), moteur.scripts.get("remplir()"));
         assertEquals(List.of("*"), moteur.canaux.get("lkCanal"));
         Cadre haut = new Cadre("https://www.exemple.fr", true);
-        Cadre cadre = new Cadre("https://formulaire.exemple.com", false);
+        Cadre cadre = new Cadre("https://www.exemple.fr", false);
         SupportLibReflectionUtil.poster(vue, "lkCanal", haut, "pret");
         SupportLibReflectionUtil.poster(vue, "lkCanal", cadre, "pret");
         toucher("Remplir mes infos");
@@ -222,10 +222,13 @@ public class JeuActivityTest {
     public void messagesDeLaPage() {
         ouvrir("remplir()", "k");
         Cadre cadre = new Cadre("https://www.exemple.fr", true);
+        Cadre pub = new Cadre("https://pub.autre.com", false);
         SupportLibReflectionUtil.poster(vue, "lkCanal", cadre, "pret");
         SupportLibReflectionUtil.poster(vue, "lkCanal", cadre, "pret");
+        SupportLibReflectionUtil.poster(vue, "lkCanal", pub, "pret");
         toucher("Remplir mes infos");
         assertEquals(List.of("remplir:k"), cadre.recus);
+        assertEquals(List.of(), pub.recus);
         for (String m : List.of("rempli:x", "rempli:500", "rempli:-3")) {
             SupportLibReflectionUtil.poster(vue, "lkCanal", cadre, m);
         }
