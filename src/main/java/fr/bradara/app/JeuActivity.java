@@ -149,7 +149,7 @@ public class JeuActivity extends AppCompatActivity {
                 d.setTint(encre);
                 d.setBounds(0, 0, dp(20), dp(20));
                 SpannableString s = new SpannableString("  " + libelle);
-                int align = (Build.VERSION.SDK_INT >= 29)
+                int align = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     ? ImageSpan.ALIGN_CENTER : ImageSpan.ALIGN_BASELINE;
                 s.setSpan(new ImageSpan(d, align), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 b.setText(s);
@@ -453,9 +453,9 @@ public class JeuActivity extends AppCompatActivity {
         // existent et que la WebView sait recevoir les messages de la page
         boolean remplissable = script != null && !script.isEmpty()
             && !secret.isEmpty()
-            && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")
+            && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
             // Script injecté au début du document
-            && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+            && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
         if (remplissable) {
             Button btnRemplir = bouton("Remplir mes infos", MENTHE_FONCE, MENTHE_TRES_FONCE, 0xFFFFFFFF, R.drawable.ic_baguette);
             btnRemplir.setOnClickListener(this::onRemplirClick);
@@ -483,7 +483,8 @@ public class JeuActivity extends AppCompatActivity {
 
         OnApplyWindowInsetsListener gestionFenetre = (v1, insets) -> {
             // Barres système, encoche et clavier
-            Insets i = insets.getInsets(655);
+            Insets i = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
             v1.setPadding(i.left, 0, i.right, 0);
             entete.setPadding(0, i.top, 0, 0);
             // Le carnet remonte d'autant que le clavier montre son nez (0 le reste du temps)
