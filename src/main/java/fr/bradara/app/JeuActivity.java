@@ -46,7 +46,6 @@ import androidx.activity.SystemBarStyle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.webkit.JavaScriptReplyProxy;
@@ -196,8 +195,7 @@ public class JeuActivity extends AppCompatActivity {
         AlertDialog.Builder d = dialogue();
         d.setTitle("Participation validée ?");
         d.setMessage("Vous avez bien envoyé le formulaire du jeu (message de confirmation du site, par exemple) ?");
-        DialogInterface.OnClickListener oui = this::onConfirmerParticipe;
-        d.setPositiveButton("Oui, c'est fait", oui);
+        d.setPositiveButton("Oui, c'est fait", this::onConfirmerParticipe);
         d.setNegativeButton("Pas encore", null);
         d.create().show();
     }
@@ -220,10 +218,8 @@ public class JeuActivity extends AppCompatActivity {
         AlertDialog.Builder d = dialogue();
         d.setTitle("Avez-vous participé ?");
         d.setMessage("Si vous avez validé le formulaire, on le note dans votre carnet.");
-        DialogInterface.OnClickListener oui = this::onQuitterParticipe;
-        d.setPositiveButton("Oui, noter", oui);
-        DialogInterface.OnClickListener non = this::onQuitterRien;
-        d.setNegativeButton("Non", non);
+        d.setPositiveButton("Oui, noter", this::onQuitterParticipe);
+        d.setNegativeButton("Non", this::onQuitterRien);
         d.setNeutralButton("Rester", null);
         d.create().show();
     }
@@ -382,7 +378,7 @@ public class JeuActivity extends AppCompatActivity {
         titreBarre.setSingleLine(true);
         titreBarre.setEllipsize(TextUtils.TruncateAt.END);
         TextView titreSite = new TextView(this);
-        titreSite.setText((hote != null) ? hote.replaceFirst("^www\\.", "") : ("")); // On enlève le www. de l'adresse de la barre
+        titreSite.setText((hote != null) ? hote.replaceFirst("^www\\.", "") : ""); // On enlève le www. de l'adresse de la barre
         titreSite.setTextColor(0xB3FFFFFF);
         titreSite.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         titreSite.setSingleLine(true);
@@ -481,17 +477,16 @@ public class JeuActivity extends AppCompatActivity {
         int margeHaut = dp(14);
         int margeBas = dp(14);
 
-        OnApplyWindowInsetsListener gestionFenetre = (v1, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(page, (v, insets) -> {
             // Barres système, encoche et clavier
             Insets i = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
-            v1.setPadding(i.left, 0, i.right, 0);
+            v.setPadding(i.left, 0, i.right, 0);
             entete.setPadding(0, i.top, 0, 0);
             // Le carnet remonte d'autant que le clavier montre son nez (0 le reste du temps)
             carnet.setPadding(dp(16), margeHaut, dp(16), margeBas + i.bottom);
             return WindowInsetsCompat.CONSUMED;
-        };
-        ViewCompat.setOnApplyWindowInsetsListener(page, gestionFenetre);
+        });
 
         setContentView(page);
 
