@@ -257,7 +257,7 @@ public class JeuActivity extends AppCompatActivity {
     // --- Messages de la page ------------------------------------------------
 
     private void handleWebMessage(
-        WebView v, WebMessageCompat m, Uri uri, boolean isMain, JavaScriptReplyProxy hostListener) {
+        WebView v, WebMessageCompat m, Uri uri, boolean isMain, JavaScriptReplyProxy cadre) {
         String d = m.getData();
         if (d == null) {
             return;
@@ -265,9 +265,9 @@ public class JeuActivity extends AppCompatActivity {
 
         if (d.equals("pret")) {
             // Seuls les cadres du site du jeu recevront le secret.
-            if (!cadres.contains(hostListener)
+            if (!cadres.contains(cadre)
                 && Uri.parse(getIntent().getStringExtra(URL)).getHost().equalsIgnoreCase(uri.getHost())) {
-                cadres.add(hostListener);
+                cadres.add(cadre);
             }
         } else if (d.startsWith("rempli:")) {
             try {

@@ -32,9 +32,9 @@ public class JeuPlugin extends Plugin {
 
         if (res.getResultCode() == Activity.RESULT_OK
                 && res.getData() != null) {
-            String r2 = res.getData().getStringExtra(JeuActivity.RESULTAT);
-            if ("participe".equals(r2)) {
-                resultat = r2;
+            String recu = res.getData().getStringExtra(JeuActivity.RESULTAT);
+            if ("participe".equals(recu)) {
+                resultat = recu;
             }
             champs = res.getData().getIntExtra(JeuActivity.CHAMPS, 0);
             essais = res.getData().getIntExtra(JeuActivity.ESSAIS, 0);
